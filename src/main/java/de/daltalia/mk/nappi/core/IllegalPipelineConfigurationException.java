@@ -1,0 +1,10 @@
+package de.daltalia.mk.nappi.core;
+
+public class IllegalPipelineConfigurationException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public IllegalPipelineConfigurationException(String string) {
+		super(string);
+	}
+	
+}
