@@ -172,6 +172,9 @@ public class NappiUtil {
 		Class<? extends CollectionReader> collectionReader = (Class<? extends CollectionReader>) iCollectionReader.getCollectionReader();
 		CollectionReaderDescription readerDescription = CollectionReaderFactory.createReaderDescription(collectionReader,
 				tsd);
+		if (engineParams != null) {
+			engineParams.forEach(readerDescription.getMetaData().getConfigurationParameterSettings()::setParameterValue);
+		}
 		CollectionReader collectionReaderEngine = UIMAFramework.produceCollectionReader(readerDescription,
 				resourceManager, engineParams);
 
