@@ -118,7 +118,7 @@ public class ProgramsTest {
 		assertTrue(run(TestPipelineFromExternalJar::main).contains("Found 12"));
 		CAS cas = readXmi("jar/out.xmi");
 		List<String> tokens = covered(cas, TOKEN);
-		assertEquals(tokens.subList(0, 4), Arrays.asList("Dies", "ist", "ein", "Test"));
+		assertEquals(Arrays.asList("Dies", "ist", "ein", "Test"), tokens.subList(0, 4));
 		assertEquals(Arrays.asList("PDS", "VAFIN", "ART", "NN"), values(cas, POS, "PosValue").subList(0, 4));
 		assertEquals(Arrays.asList("dies", "sein", "ein", "Test"), values(cas, LEMMA, "value").subList(0, 4));
 		assertEquals(tokens.size(), covered(cas, MORPHOLOGICAL_FEATURES).size());
