@@ -5,6 +5,7 @@
  */
 package de.daltalia.mk.nappi.engine.common;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.uima.UimaContext;
@@ -28,7 +29,13 @@ public abstract class LexiconTagger extends StubEngine {
 	@Override
 	public void initialize(UimaContext context) throws ResourceInitializationException {
 		super.initialize(context);
-		lexicon = readLexicon(getModelLocation());
+		lexicon = new HashMap<String, String>();
+		for (String line : readLines(getModelLocation())) {
+			int tab = line.indexOf('\t');
+			if (tab > 0) {
+				lexicon.put(line.substring(0, tab), line.substring(tab + 1));
+			}
+		}
 	}
 
 	@Override

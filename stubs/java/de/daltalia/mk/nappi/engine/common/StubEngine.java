@@ -16,9 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
@@ -58,18 +56,6 @@ public abstract class StubEngine extends CasAnnotator_ImplBase implements IAnaly
 		}
 	}
 
-	/** A model of lines "key<TAB>rest", as a map from key to rest. */
-	public static Map<String, String> readLexicon(String path) throws ResourceInitializationException {
-		Map<String, String> lexicon = new HashMap<String, String>();
-		for (String line : readLines(path)) {
-			int tab = line.indexOf('\t');
-			if (tab > 0) {
-				lexicon.put(line.substring(0, tab), line.substring(tab + 1));
-			}
-		}
-		return lexicon;
-	}
-
 	public static List<AnnotationFS> select(CAS cas, String type) {
 		return new ArrayList<AnnotationFS>(CasUtil.select(cas, CasUtil.getType(cas, type)));
 	}
@@ -79,14 +65,13 @@ public abstract class StubEngine extends CasAnnotator_ImplBase implements IAnaly
 		return annotations.stream().map(a -> a.getCoveredText().replaceAll("\\s+", " ")).collect(Collectors.toList());
 	}
 
-	public static AnnotationFS annotate(CAS cas, String type, int begin, int end, String feature, String value) {
+	public static void annotate(CAS cas, String type, int begin, int end, String feature, String value) {
 		Type annotationType = CasUtil.getType(cas, type);
 		AnnotationFS annotation = cas.createAnnotation(annotationType, begin, end);
 		if (feature != null) {
 			annotation.setFeatureValueFromString(annotationType.getFeatureByBaseName(feature), value);
 		}
 		cas.addFsToIndexes(annotation);
-		return annotation;
 	}
 
 	/** Runs the command with the lines as its input, and returns the lines that it writes. */
