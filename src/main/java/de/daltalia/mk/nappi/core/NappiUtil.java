@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +65,7 @@ public class NappiUtil {
 	private static Map<String, Object> resolveRemoteModelsFromParams(Map<String, Object> engineParams) {
 		if (engineParams == null)
 			return null;
+		engineParams = new HashMap<String, Object>(engineParams);
 		for (String param : engineParams.keySet()) {
 			Object object = engineParams.get(param);
 			if (object instanceof String || object instanceof URL) {
@@ -153,6 +155,9 @@ public class NappiUtil {
 		@SuppressWarnings("unchecked")
 		Class<? extends AnalysisComponent> engineClass = (Class<? extends AnalysisComponent>) engineService.getAnalysisEngine();
 		AnalysisEngineDescription engineDesc = AnalysisEngineFactory.createEngineDescription(engineClass);
+		if (engineParams != null) {
+			engineParams.forEach(engineDesc.getMetaData().getConfigurationParameterSettings()::setParameterValue);
+		}
 		return engineDesc;
 	}
 	
@@ -197,6 +202,9 @@ public class NappiUtil {
 		CollectionReaderDescription readerDescription = CollectionReaderFactory.createReaderDescription(collectionReader,
 				tsd);
 
+		if (engineParams != null) {
+			engineParams.forEach(readerDescription.getMetaData().getConfigurationParameterSettings()::setParameterValue);
+		}
 		return readerDescription;
 	}
 	
@@ -212,7 +220,7 @@ public class NappiUtil {
 			}
 			createdTypes.addAll(getOutputTypeCapabilities(engine));
 		}
-		return false;
+		return true;
 	}
 
 
@@ -254,9 +262,8 @@ public class NappiUtil {
 		try {
 			return createAnalysisEngine(engine.getEngineClass(), map, engine.getConfigurationParams());
 		} catch (InvalidXMLException | ResourceInitializationException | IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Engine " + engine.getEngineClass() + " could not be created", e);
 		}
-		return null;
 	}
 
 	public static CAS executePipeline(InputStream pipelineConfig, CAS cas, String externalRepo) {
@@ -272,7 +279,7 @@ public class NappiUtil {
 		try {
 			SimplePipeline.runPipeline(cas, analysisEngines.toArray(new AnalysisEngine[0]));
 		} catch (AnalysisEngineProcessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Pipeline failed", e);
 		}
 		return cas;
 	}

@@ -87,8 +87,8 @@ public class ServiceIntegrationUtil {
 		Elements links = document.select("a[href]");
 		List<URL> jarURls = new ArrayList<URL>();
 		for (Element element : links) {
-			if (element.text().endsWith(".jar")) {
-				URL jarURL = new URL(element.baseUri() + "/" + element.text());
+			if (element.attr("href").endsWith(".jar")) {
+				URL jarURL = new URL(element.absUrl("href"));
 				jarURls.add(jarURL);
 			}
 		}

@@ -7,7 +7,6 @@ import static de.daltalia.mk.nappi.core.TestSupport.TOKEN;
 import static de.daltalia.mk.nappi.core.TestSupport.covered;
 import static de.daltalia.mk.nappi.core.TestSupport.newCas;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -32,9 +31,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.uima.analysis_engine.AnalysisEngine;
+import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
 import org.apache.uima.cas.CAS;
 import org.apache.uima.collection.CollectionReader;
 import org.apache.uima.fit.factory.TypeSystemDescriptionFactory;
+import org.apache.uima.resource.ResourceInitializationException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,6 +59,15 @@ public class NappiUtilTest {
 		return NappiUtil.createAnalysisEngine(name, services, params);
 	}
 
+	/** Saves the configuration and runs it with executePipeline, as a saved pipeline is run. */
+	private static void execute(NappiPipelineConfiguration configuration, CAS cas) throws Exception {
+		File file = File.createTempFile("pipeline", ".xml");
+		configuration.marshal(file.getPath());
+		try (InputStream stream = new FileInputStream(file)) {
+			NappiUtil.executePipeline(stream, cas, REPOSITORY);
+		}
+	}
+
 	@Test
 	public void engineCreatedByNameAnnotatesCas() throws Exception {
 		CAS cas = newCas("Dies ist ein Test. Sag bitte es funktioniert!");
@@ -77,15 +87,16 @@ public class NappiUtilTest {
 			engine("OpenNLPSentenceSplitter", model(ABBREVIATIONS)).process(cas);
 			engine("OpenNLPTokenizer", params).process(cas);
 			assertEquals(Arrays.asList("Weg", "Dieses", "Dokument"), covered(cas, TOKEN));
+			assertEquals(server.url("models/de-token.bin"), params.get("PARAM_MODEL_LOCATION"));
 		}
-		Path local = new File((String) params.get("PARAM_MODEL_LOCATION")).toPath();
-		assertEquals("\\p{L}+", new String(Files.readAllBytes(local), StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void descriptionAndReaderFromTheirJars() throws Exception {
 		assertEquals("de.daltalia.mk.nappi.engine.opennlp.OpenNLPTokenizer", NappiUtil
 				.createAnalysisEngineDescription("OpenNLPTokenizer", services, null).getAnnotatorImplementationName());
+		assertEquals(TOKEN_PATTERN, NappiUtil.createAnalysisEngineDescription("OpenNLPTokenizer", services, model(TOKEN_PATTERN))
+				.getMetaData().getConfigurationParameterSettings().getParameterValue("PARAM_MODEL_LOCATION"));
 
 		Path folder = Files.createTempDirectory("nappiReader");
 		Files.write(folder.resolve("a.txt"), "Erster Text.".getBytes(StandardCharsets.UTF_8));
@@ -96,6 +107,8 @@ public class NappiUtilTest {
 		params.put("PARAM_SOURCE_LOCATION", folder.toString());
 		CollectionReader reader = NappiUtil.createReader(new File(READER_JAR).toURI().toURL(), readerService,
 				TypeSystemDescriptionFactory.createTypeSystemDescription(), params);
+		assertEquals(folder.toString(), NappiUtil.createReaderDescription(new File(READER_JAR).toURI().toURL(), readerService,
+				null, params).getMetaData().getConfigurationParameterSettings().getParameterValue("PARAM_SOURCE_LOCATION"));
 		List<String> texts = new ArrayList<String>();
 		while (reader.hasNext()) {
 			CAS cas = newCas(null);
@@ -110,7 +123,7 @@ public class NappiUtilTest {
 		AnalysisEngine splitter = engine("OpenNLPSentenceSplitter", model(ABBREVIATIONS));
 		AnalysisEngine tokenizer = engine("OpenNLPTokenizer", model(TOKEN_PATTERN));
 		AnalysisEngine tagger = engine("OpenNLPPOSTagger", model("stubs/data/pos-lexicon.txt"));
-		assertFalse(NappiUtil.validatePipeline(splitter, tokenizer, tagger));
+		assertTrue(NappiUtil.validatePipeline(splitter, tokenizer, tagger));
 		IllegalPipelineConfigurationException e = assertThrows(IllegalPipelineConfigurationException.class,
 				() -> NappiUtil.validatePipeline(splitter, tagger, tokenizer));
 		assertTrue(e.getMessage(), e.getMessage().startsWith("Engine: de.daltalia.mk.nappi.engine.opennlp.OpenNLPPOSTagger requires"));
@@ -122,13 +135,24 @@ public class NappiUtilTest {
 		NappiPipelineConfiguration configuration = new NappiPipelineConfiguration();
 		configuration.addEngine(new NappiAnalysisEngine("OpenNLPSentenceSplitter", model(ABBREVIATIONS), false));
 		configuration.addEngine(new NappiAnalysisEngine("OpenNLPTokenizer", model(TOKEN_PATTERN), false));
-		File file = File.createTempFile("pipeline", ".xml");
-		configuration.marshal(file.getPath());
 		CAS cas = newCas("Das kostet ca. 3,50 Euro! Gut.");
-		try (InputStream stream = new FileInputStream(file)) {
-			NappiUtil.executePipeline(stream, cas, REPOSITORY);
-		}
+		execute(configuration, cas);
 		assertEquals(Arrays.asList("Das kostet ca. 3,50 Euro!", "Gut."), covered(cas, SENTENCE));
 		assertEquals(Arrays.asList("Das", "kostet", "ca", ".", "3,50", "Euro", "!", "Gut", "."), covered(cas, TOKEN));
+	}
+
+	@Test
+	public void executePipelineReportsTheFailingEngine() throws Exception {
+		NappiPipelineConfiguration missingModel = new NappiPipelineConfiguration();
+		missingModel.addEngine(new NappiAnalysisEngine("OpenNLPTokenizer", model("stubs/data/none.txt"), false));
+		IllegalStateException e = assertThrows(IllegalStateException.class, () -> execute(missingModel, newCas("Gut.")));
+		assertTrue(e.getCause() instanceof ResourceInitializationException);
+
+		NappiPipelineConfiguration missingScript = new NappiPipelineConfiguration();
+		missingScript.addEngine(new NappiAnalysisEngine("OpenNLPSentenceSplitter", model(ABBREVIATIONS), false));
+		Map<String, Object> script = Collections.singletonMap("PARAM_SCRIPT_LOCATION", "stubs/data/none.py");
+		missingScript.addEngine(new NappiAnalysisEngine("KallimachosSentimentAnalysisEngine", new HashMap<String, Object>(script), false));
+		e = assertThrows(IllegalStateException.class, () -> execute(missingScript, newCas("Gut.")));
+		assertTrue(e.getCause() instanceof AnalysisEngineProcessException);
 	}
 }

@@ -53,10 +53,12 @@ public class ServiceIntegrationUtilTest {
 	public void onlineListingAndOneJarAddress() throws Exception {
 		Map<String, byte[]> files = new HashMap<String, byte[]>();
 		StringBuilder listing = new StringBuilder("<html><body><a href=\"../\">Parent</a>");
-		for (File jar : new File[] { new File(SEGMENTER_JAR), new File(READER_JAR),
-				new File(REPOSITORY, "treetagger").listFiles()[0] }) {
-			files.put(jar.getName(), Files.readAllBytes(jar.toPath()));
-			listing.append("<a href=\"").append(jar.getName()).append("\">").append(jar.getName()).append("</a>");
+		// link texts that differ from their targets
+		String[] texts = { "segmenter.jar", "Reader", "TreeTagger" };
+		File[] jars = { new File(SEGMENTER_JAR), new File(READER_JAR), new File(REPOSITORY, "treetagger").listFiles()[0] };
+		for (int i = 0; i < jars.length; i++) {
+			files.put(jars[i].getName(), Files.readAllBytes(jars[i].toPath()));
+			listing.append("<a href=\"").append(jars[i].getName()).append("\">").append(texts[i]).append("</a>");
 		}
 		files.put("", listing.append("</body></html>").toString().getBytes("UTF-8"));
 		try (LocalHttpServer server = new LocalHttpServer(files)) {
