@@ -165,7 +165,9 @@ public class CorefViewPipelineConfig {
 
 		// The output path is relative to the working directory; FileOutputStream throws
 		// FileNotFoundException if the jar directory does not exist.
-		XmiCasSerializer.serialize(cas, new FileOutputStream("jar/out.xmi"));
+		try (FileOutputStream out = new FileOutputStream("jar/out.xmi")) {
+			XmiCasSerializer.serialize(cas, out);
+		}
 		// Written in the format NappiPipelineConfiguration.unmarshal reads;
 		// TestNappiPipelineConfiguration reads jar/pipelineConfig.xml, not this file name.
 		nappiConfig.marshal("jar/corefViewConfig.xml");

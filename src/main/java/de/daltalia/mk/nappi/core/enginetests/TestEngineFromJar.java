@@ -88,7 +88,9 @@ public class TestEngineFromJar {
 		AnalysisEngine segmenterEngine = UIMAFramework.produceAnalysisEngine(segmenterDesc, resManager, null);
 		segmenterEngine.process(cas);
 
-		XmiCasSerializer.serialize(cas, new FileOutputStream("jar/out.xmi"));
+		try (FileOutputStream out = new FileOutputStream("jar/out.xmi")) {
+			XmiCasSerializer.serialize(cas, out);
+		}
 		List<ICollectionReader> readerService = ServiceIntegrationUtil.getCollectionReaderFromPath(locReader.toPath().toString());
 		// get(0) throws IndexOutOfBoundsException if the reader jar yields no collection reader
 		// service.

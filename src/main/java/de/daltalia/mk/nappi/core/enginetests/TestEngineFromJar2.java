@@ -81,12 +81,12 @@ public class TestEngineFromJar2 {
 		NappiUtil.createAnalysisEngineDescription(locEngine.toPath().toUri().toURL(),analysisEngineServices.get(0), null);
 		
 		SimplePipeline.runPipeline(cas, engine);
-		
-		engine.process(cas);
 
 		// The output path is relative to the working directory; the jar directory must exist or
 		// FileOutputStream throws FileNotFoundException.
-		XmiCasSerializer.serialize(cas, new FileOutputStream("jar/out.xmi"));
+		try (FileOutputStream out = new FileOutputStream("jar/out.xmi")) {
+			XmiCasSerializer.serialize(cas, out);
+		}
 		List<ICollectionReader> readerService = ServiceIntegrationUtil
 				.getCollectionReaderFromPath(locReader.toPath().toString());
 		readerService.get(0).getClass();

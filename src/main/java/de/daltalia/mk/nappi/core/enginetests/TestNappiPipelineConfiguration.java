@@ -55,7 +55,9 @@ public class TestNappiPipelineConfiguration {
 		}
 		System.out.println(analysisEngines);
 		SimplePipeline.runPipeline(cas, analysisEngines.toArray(new AnalysisEngine[0]));
-		XmiCasSerializer.serialize(cas, new FileOutputStream(new File("jar/outConfig.xmi")));
+		try (FileOutputStream out = new FileOutputStream(new File("jar/outConfig.xmi"))) {
+			XmiCasSerializer.serialize(cas, out);
+		}
 
 	}
 

@@ -166,7 +166,9 @@ public class TestPipelineFromExternalJar {
 		
 		// Writes the processed CAS as XMI. The relative "jar" directory must already exist, or
 		// FileOutputStream throws FileNotFoundException.
-		XmiCasSerializer.serialize(cas, new FileOutputStream("jar/out.xmi"));
+		try (FileOutputStream out = new FileOutputStream("jar/out.xmi")) {
+			XmiCasSerializer.serialize(cas, out);
+		}
 		// Written after the pipeline has run, with the engines registered through addEngine above.
 		nappiConfig.marshal("jar/corefViewConfig.xml");
 		

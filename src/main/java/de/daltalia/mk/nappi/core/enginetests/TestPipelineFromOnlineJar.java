@@ -257,7 +257,9 @@ public class TestPipelineFromOnlineJar {
 		
 		// The relative path resolves against the working directory. The "jar" folder must already
 		// exist, or FileOutputStream throws FileNotFoundException.
-		XmiCasSerializer.serialize(cas, new FileOutputStream("jar/out.xmi"));
+		try (FileOutputStream out = new FileOutputStream("jar/out.xmi")) {
+			XmiCasSerializer.serialize(cas, out);
+		}
 		
 		
 		

@@ -109,8 +109,7 @@ public class ProgramsTest {
 		String printed = run(TestEngineFromJar2::main);
 		assertTrue(printed.contains("name = PARAM_SOURCE_LOCATION"));
 		assertTrue(printed.contains("name = PARAM_LANGUAGE"));
-		// the program runs the segmenter twice over the same CAS
-		assertEquals(20, covered(readXmi("jar/out.xmi"), TOKEN).size());
+		assertEquals(10, covered(readXmi("jar/out.xmi"), TOKEN).size());
 	}
 
 	@Test
@@ -125,6 +124,8 @@ public class ProgramsTest {
 		assertEquals(Arrays.asList("Peter"), covered(cas, NAMED_ENTITY));
 		assertTrue(covered(cas, SENTENCE).contains("Dieses Dokument ist zum Testen von Terminologien."));
 		assertEquals(SAVED_ENGINES, savedEngines("jar/corefViewConfig.xml"));
+		assertEquals("http://models.example/nappi/nappiOnlineRepository/models/openNLP/token/de-token.bin", NappiPipelineConfiguration
+				.unmarshal("jar/corefViewConfig.xml").getEngines().get(1).getConfigurationParams().get("PARAM_MODEL_LOCATION"));
 	}
 
 	@Test
