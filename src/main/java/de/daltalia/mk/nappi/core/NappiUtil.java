@@ -37,6 +37,7 @@ import org.apache.uima.internal.util.UIMAClassLoader;
 import org.apache.uima.resource.ResourceInitializationException;
 import org.apache.uima.resource.ResourceManager;
 import org.apache.uima.resource.metadata.Capability;
+import org.apache.uima.resource.metadata.ResourceMetaData;
 import org.apache.uima.resource.metadata.TypeSystemDescription;
 import org.apache.uima.util.InvalidXMLException;
 
@@ -155,9 +156,7 @@ public class NappiUtil {
 		@SuppressWarnings("unchecked")
 		Class<? extends AnalysisComponent> engineClass = (Class<? extends AnalysisComponent>) engineService.getAnalysisEngine();
 		AnalysisEngineDescription engineDesc = AnalysisEngineFactory.createEngineDescription(engineClass);
-		if (engineParams != null) {
-			engineParams.forEach(engineDesc.getMetaData().getConfigurationParameterSettings()::setParameterValue);
-		}
+		setParameters(engineDesc.getMetaData(), engineParams);
 		return engineDesc;
 	}
 	
@@ -177,9 +176,7 @@ public class NappiUtil {
 		Class<? extends CollectionReader> collectionReader = (Class<? extends CollectionReader>) iCollectionReader.getCollectionReader();
 		CollectionReaderDescription readerDescription = CollectionReaderFactory.createReaderDescription(collectionReader,
 				tsd);
-		if (engineParams != null) {
-			engineParams.forEach(readerDescription.getMetaData().getConfigurationParameterSettings()::setParameterValue);
-		}
+		setParameters(readerDescription.getMetaData(), engineParams);
 		CollectionReader collectionReaderEngine = UIMAFramework.produceCollectionReader(readerDescription,
 				resourceManager, engineParams);
 
@@ -202,12 +199,17 @@ public class NappiUtil {
 		CollectionReaderDescription readerDescription = CollectionReaderFactory.createReaderDescription(collectionReader,
 				tsd);
 
-		if (engineParams != null) {
-			engineParams.forEach(readerDescription.getMetaData().getConfigurationParameterSettings()::setParameterValue);
-		}
+		setParameters(readerDescription.getMetaData(), engineParams);
 		return readerDescription;
 	}
 	
+
+	/** Sets the parameters on the component's own configuration. */
+	private static void setParameters(ResourceMetaData metaData, Map<String, Object> params) {
+		if (params != null) {
+			params.forEach(metaData.getConfigurationParameterSettings()::setParameterValue);
+		}
+	}
 
 	public static boolean validatePipeline(AnalysisEngine... analysisEngine)
 			throws IllegalPipelineConfigurationException {
