@@ -3,8 +3,8 @@ package de.daltalia.mk.nappi.core;
 public class IllegalPipelineConfigurationException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public IllegalPipelineConfigurationException(String string) {
-		super(string);
+	public IllegalPipelineConfigurationException(String message) {
+		super(message);
 	}
 	
 }

@@ -85,14 +85,14 @@ public class ServiceIntegrationUtil {
 	public static List<URL> getURLsOfRemoteJars(String urlString) throws IOException {
 		Document document = Jsoup.connect(urlString).get();
 		Elements links = document.select("a[href]");
-		List<URL> jarURls = new ArrayList<URL>();
+		List<URL> jarURLs = new ArrayList<URL>();
 		for (Element element : links) {
 			if (element.attr("href").endsWith(".jar")) {
 				URL jarURL = new URL(element.absUrl("href"));
-				jarURls.add(jarURL);
+				jarURLs.add(jarURL);
 			}
 		}
-		return jarURls;
+		return jarURLs;
 	}
 
 	public static Map<IAnalysisEngineService, String> deriveAnalysisEnginesFromOnlineRepo(String urlString)
@@ -146,7 +146,7 @@ public class ServiceIntegrationUtil {
 
 	public static List<IAnalysisEngineService> getAnalysisEnginesFromPath(String path) throws MalformedURLException {
 		List<IAnalysisEngineService> engines = new ArrayList<IAnalysisEngineService>();
-		URLClassLoader urlClassLoader = getURlClassLoaderFromPath(path);
+		URLClassLoader urlClassLoader = getURLClassLoaderFromPath(path);
 		URLClassLoader classLoader = new URLClassLoader(urlClassLoader.getURLs(),
 				ServiceIntegrationUtil.class.getClassLoader());
 
@@ -161,7 +161,7 @@ public class ServiceIntegrationUtil {
 
 	public static List<ICollectionReader> getCollectionReaderFromPath(String path) throws MalformedURLException {
 		List<ICollectionReader> readers = new ArrayList<ICollectionReader>();
-		URLClassLoader urlClassLoader = getURlClassLoaderFromPath(path);
+		URLClassLoader urlClassLoader = getURLClassLoaderFromPath(path);
 		URLClassLoader classLoader = new URLClassLoader(urlClassLoader.getURLs(),
 				ServiceIntegrationUtil.class.getClassLoader());
 		ServiceLoader<ICollectionReader> loader = ServiceLoader.load(ICollectionReader.class, classLoader);
@@ -172,7 +172,7 @@ public class ServiceIntegrationUtil {
 		return readers;
 	}
 
-	private static URLClassLoader getURlClassLoaderFromPath(String path) throws MalformedURLException {
+	private static URLClassLoader getURLClassLoaderFromPath(String path) throws MalformedURLException {
 		if (!path.endsWith(".jar")) {
 			throw new IllegalArgumentException("Can only load jars!!");
 		}

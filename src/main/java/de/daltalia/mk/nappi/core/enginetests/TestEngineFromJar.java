@@ -67,10 +67,10 @@ public class TestEngineFromJar {
 		UIMAClassLoader cLoader = new UIMAClassLoader(new URL[] { locEngine.toPath().toUri().toURL() });
 		cLoader.loadClass(engineClass.getName());
 
-		URL[] urLs = cLoader.getURLs();
+		URL[] urls = cLoader.getURLs();
 
 		ResourceManager resManager = UIMAFramework.newDefaultResourceManager();
-		for (URL u : urLs) {
+		for (URL u : urls) {
 			System.out.println(u);
 			// cLoader becomes the parent of the extension class loader; true makes resource
 			// lookups also go through the extension class path.
