@@ -55,8 +55,7 @@ public class NappiUtil {
 					engineURL = new File(location).toPath().toUri().toURL();
 				}
 				engineParams = resolveRemoteModelsFromParams(engineParams);
-				AnalysisEngine engine = createAnalysisEngine(engineURL, service, engineParams);
-				return engine;
+				return createAnalysisEngine(engineURL, service, engineParams);
 			}
 		}
 		return null;
@@ -107,8 +106,7 @@ public class NappiUtil {
 				} else {
 					engineURL = new File(location).toPath().toUri().toURL();
 				}
-				AnalysisEngineDescription engine = createAnalysisEngineDescription(engineURL, service, engineParams);
-				return engine;
+				return createAnalysisEngineDescription(engineURL, service, engineParams);
 			}
 		}
 		return null;
@@ -139,8 +137,7 @@ public class NappiUtil {
 		}
 		AnalysisEngineDescription engineDesc = AnalysisEngineFactory.createEngineDescription(engineClass, params);
 
-		AnalysisEngine engine = UIMAFramework.produceAnalysisEngine(engineDesc, resourceManager, engineParams);
-		return engine;
+		return UIMAFramework.produceAnalysisEngine(engineDesc, resourceManager, engineParams);
 	}
 
 	public static AnalysisEngineDescription createAnalysisEngineDescription(URL engineURL,
@@ -177,10 +174,7 @@ public class NappiUtil {
 		CollectionReaderDescription readerDescription = CollectionReaderFactory.createReaderDescription(collectionReader,
 				tsd);
 		setParameters(readerDescription.getMetaData(), engineParams);
-		CollectionReader collectionReaderEngine = UIMAFramework.produceCollectionReader(readerDescription,
-				resourceManager, engineParams);
-
-		return collectionReaderEngine;
+		return UIMAFramework.produceCollectionReader(readerDescription, resourceManager, engineParams);
 	}
 
 	public static CollectionReaderDescription createReaderDescription(URL readerUrl, ICollectionReader iCollectionReader,

@@ -177,8 +177,7 @@ public class ServiceIntegrationUtil {
 			throw new IllegalArgumentException("Can only load jars!!");
 		}
 		URL jarURL = new File(path).toURI().toURL();
-		URLClassLoader urlClassLoader = new URLClassLoader(new URL[] { jarURL });
-		return urlClassLoader;
+		return new URLClassLoader(new URL[] { jarURL });
 	}
 
 }

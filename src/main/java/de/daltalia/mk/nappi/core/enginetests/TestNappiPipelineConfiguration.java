@@ -69,9 +69,7 @@ public class TestNappiPipelineConfiguration {
 		String uriDkPro = new File("jar/TypeSystemDK.xml").toPath().toUri().toString();
 		String uriMine = new File("C:\\Users\\jdoe\\annoTest\\TestProject\\descriptor\\MiKalliTypesystem.xml")
 				.toPath().toUri().toString();
-		TypeSystemDescription tsds = TypeSystemDescriptionFactory
-				.createTypeSystemDescriptionFromPath(uriDkPro, uriMine);
-		return tsds;
+		return TypeSystemDescriptionFactory.createTypeSystemDescriptionFromPath(uriDkPro, uriMine);
 	}
 
 }

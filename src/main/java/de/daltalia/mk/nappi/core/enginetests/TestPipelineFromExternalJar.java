@@ -195,8 +195,7 @@ public class TestPipelineFromExternalJar {
 		String uriMine = new File("C:\\Users\\exampleuser\\annoTest\\TestProject\\descriptor\\MiKalliTypesystem.xml").toPath().toUri().toString();
 		// Merges both descriptors into one type system description. Duplicate type names from the
 		// two files meet in this single description.
-		TypeSystemDescription tsds = TypeSystemDescriptionFactory.createTypeSystemDescriptionFromPath(uriDkPro, uriMine);
-		return tsds;
+		return TypeSystemDescriptionFactory.createTypeSystemDescriptionFromPath(uriDkPro, uriMine);
 	}
 	
 }

@@ -296,8 +296,7 @@ public class TestPipelineFromOnlineJar {
 		String uriMine = new File("C:\\Users\\exampleuser\\annoTest\\TestProject\\descriptor\\MiKalliTypesystem.xml").toPath().toUri().toString();
 		// Both descriptors go into one type system description, so a type named in both files has
 		// to be compatible between them.
-		TypeSystemDescription tsds = TypeSystemDescriptionFactory.createTypeSystemDescriptionFromPath(uriDkPro, uriMine);
-		return tsds;
+		return TypeSystemDescriptionFactory.createTypeSystemDescriptionFromPath(uriDkPro, uriMine);
 	}
 
 }
